@@ -304,7 +304,7 @@ public class UpdateGame extends CordovaActivity {
 
                                 outputStream.write(response);
                                 outputStream.close();
-                                fileData.isDowload();
+                                fileData.setDowload(true);
                                 callback.onSuccess(fileData);
                             } else {
                                 fileData.setDowload(false);
