@@ -9,9 +9,8 @@ res=(-S src/main/res); packages=()
 for aar in $t/aars/*/*.aar; do
   name=$(basename "$aar" .aar); dir=$work/$name
   unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
-  case "$aar" in */test/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
-  unzip -qo "$dir/classes.jar" -d "$out"
-  [[ "$aar" == */test/* ]] && continue
+  if [[ "$aar" == */test/* ]]; then unzip -qo "$dir/classes.jar" -d $t/test-classes; continue; fi
+  unzip -qo "$dir/classes.jar" -d $t/classes
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 does not read aapt 2's <id name="x"/>
