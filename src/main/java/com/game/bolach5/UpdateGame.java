@@ -361,6 +361,7 @@ public class UpdateGame extends CordovaActivity {
                 while ( (line = bufferedReader.readLine()) != null ) {
                     stringBuilder.append("\n").append(line);
                 }
+                bufferedReader.close();
 
                 ret = stringBuilder.toString();
             }

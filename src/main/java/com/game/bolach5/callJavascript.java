@@ -80,7 +80,7 @@ public class callJavascript extends CordovaPlugin {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                callbackContext.error(error.toString());
                             }
                         }
                 )

@@ -60,9 +60,13 @@ public class CallJavascriptTest {
     }
 
     @Test
-    public void requestWithoutPathGetsTheError() throws Exception {
+    public void requestWithoutPathOrServerGetsTheError() throws Exception {
         String messages = page.exec("getInfo", "[]");
         assertTrue(messages, messages.contains("F09 cb s"));
+
+        server.stop();
+        page.exec("getInfo", "[\"api/info\"]");
+        assertTrue(page.awaitMessages().contains("F09 cb s"));
     }
 
     @Test
