@@ -85,12 +85,8 @@ public class UpdateGame extends CordovaActivity {
         moveTaskToBack(true);
     }
     private boolean checkFileUpdate(String keyS, JSONObject newFileInfo) {
-        Boolean isKeyNull;
         try{
-            isKeyNull = updateJson.isNull(keyS);
-
-
-            if (isKeyNull == null || isKeyNull)
+            if (updateJson.isNull(keyS))
             {
                 JSONObject itemFileJson = new JSONObject();
 
@@ -133,11 +129,11 @@ public class UpdateGame extends CordovaActivity {
     }
     public void startGame()
     {
-        Bundle gameIntent = getIntent().getExtras();
-        String username = gameIntent.getString("username");
+        Bundle extras = getIntent().getExtras();
+        String username = extras.getString("username");
         username = username.toLowerCase();
-        String token = gameIntent.getString("token");
-        String typeLogin = gameIntent.getString("typeLogin");
+        String token = extras.getString("token");
+        String typeLogin = extras.getString("typeLogin");
 
         this.moveTaskToBack(true);
         this.finish();
@@ -152,13 +148,13 @@ public class UpdateGame extends CordovaActivity {
     }
     private void startDowload(String result, boolean isServerData) {
         JSONObject signature = null;
-        Iterator<String> fileData;
+        Iterator<String> keys;
         String keyS;
-        String result2;
+        String savedUpdateJson;
         try {
-            result2 = readFromFile(UpdateGame.this, "/updateJson.json");
-            if (!result2.equals("null") && !result2.isEmpty()) {
-                updateJson = new JSONObject(result2);
+            savedUpdateJson = readFromFile(UpdateGame.this, "/updateJson.json");
+            if (!savedUpdateJson.equals("null") && !savedUpdateJson.isEmpty()) {
+                updateJson = new JSONObject(savedUpdateJson);
             }
 
             signature = new JSONObject(result);
@@ -167,29 +163,29 @@ public class UpdateGame extends CordovaActivity {
 
             JSONObject data = signature.getJSONObject("data");
 
-            fileData = data.keys();
-            while(fileData.hasNext())
+            keys = data.keys();
+            while(keys.hasNext())
             {
-                keyS = (String)fileData.next();
+                keyS = keys.next();
                 try {
                     Object json = data.get(keyS);
 
                     JSONObject newFileInfo = new JSONObject(json.toString());
 
                     if (checkFileUpdate(keyS, newFileInfo)) {
-                        FileData fileData1 = new FileData();
+                        FileData fileData = new FileData();
 
-                        fileData1.setFullDir(keyS);
-                        fileData1.setFileHttp("http://game-cdn.example/" + keyS);
-                        String fName = fileData1.getFileHttp();
+                        fileData.setFullDir(keyS);
+                        fileData.setFileHttp("http://game-cdn.example/" + keyS);
+                        String fName = fileData.getFileHttp();
                         fName = fName.substring(fName.lastIndexOf('/') + 1, fName.length());
-                        fileData1.setFileName(fName);
-                        fileData1.setSize(newFileInfo.getInt("size"));
-                        fileData1.setCheck(newFileInfo.getString("check"));
+                        fileData.setFileName(fName);
+                        fileData.setSize(newFileInfo.getInt("size"));
+                        fileData.setCheck(newFileInfo.getString("check"));
 
-                        totalSizeDowload += fileData1.getSize();
+                        totalSizeDowload += fileData.getSize();
 
-                        listDataFile.add(fileData1);
+                        listDataFile.add(fileData);
                     }
                 }
                 catch (JSONException e)
@@ -205,8 +201,8 @@ public class UpdateGame extends CordovaActivity {
             if (listDataFile.size() > 5000) {
                 textPending.setText("Lần đầu tải sẽ lâu hơn...");
             }
-            for (FileData fileData1 : listDataFile) {
-                dowload(fileData1, new VolleyCallback() {
+            for (FileData fileData : listDataFile) {
+                dowload(fileData, new VolleyCallback() {
                     @Override
                     public void onSuccess(String result) {
                     }
@@ -298,9 +294,7 @@ public class UpdateGame extends CordovaActivity {
                                     folder.mkdirs();
                                 }
 
-                                FileOutputStream outputStream;
-
-                                outputStream = new FileOutputStream(targetFile);
+                                FileOutputStream outputStream = new FileOutputStream(targetFile);
 
                                 outputStream.write(response);
                                 outputStream.close();
