@@ -124,7 +124,7 @@ public class callJavascript extends CordovaPlugin {
     //Đăng xuất
     public void logOut(){
         PlayGame.stop();
-        String TypeLogin = session.getTypeLogin();
+        String typeLogin = session.getTypeLogin();
 
         session.setToken(null);
         session.setusename(null);
@@ -134,14 +134,14 @@ public class callJavascript extends CordovaPlugin {
 
         session.setCokie(null);
 
-        if(!"home".equals(TypeLogin))
+        if(!"home".equals(typeLogin))
         {
-            if ("facebook".equals(TypeLogin))
+            if ("facebook".equals(typeLogin))
             {
                 LoginManager.getInstance().logOut();
                 AccessToken.setCurrentAccessToken(null);
             }
-            else if ("google".equals(TypeLogin))
+            else if ("google".equals(typeLogin))
             {
                 GoogleLogin.signOut();
             }
@@ -149,7 +149,7 @@ public class callJavascript extends CordovaPlugin {
         Intent startMain = new Intent(context,MainActivity.class);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        cordova.startActivityForResult((CordovaPlugin) this, startMain, 90);
+        cordova.startActivityForResult(this, startMain, 90);
     }
     //Cap nhat bản mới của game
     public void startUpdate(JSONArray args){
@@ -163,7 +163,7 @@ public class callJavascript extends CordovaPlugin {
             intent.putExtra("username", args.getString(0));
             intent.putExtra("token", args.getString(1));
             intent.putExtra("typeLogin", args.getString(2));
-            cordova.startActivityForResult((CordovaPlugin) this, intent, 90);
+            cordova.startActivityForResult(this, intent, 90);
         } catch (JSONException e) {
             e.printStackTrace();
         }
